@@ -98,7 +98,7 @@ public class DiagnoseinfoBuilder {
                     String userId = userIdStrings[0];
                     // The journey id is looked up per user and plan, so records for the same plan
                     // and user share one journey until campaign_finish clears it.
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.FILTERED.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -127,7 +127,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.FILTERED.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -156,7 +156,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.FILTERED.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -188,7 +188,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.CONVERT_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -221,7 +221,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.GLOBAL_INTERVAL_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -256,7 +256,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.INTERVAL_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -295,7 +295,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.TRIGGER_WINDOW_CHECK.name(), jsonObjectStr.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -332,7 +332,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.TRIGGER_WINDOW_CHECK.name(), jsonObjectStr.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -381,7 +381,7 @@ public class DiagnoseinfoBuilder {
                         jsonObject.put("window_start", globalData.globalIntervalWindow.getStartTime());
                         jsonObject.put("window_end", globalData.globalIntervalWindow.getEndTime());
                     }
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.GLOBAL_LIMIT_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -415,7 +415,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.REENTER_LIMIT_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
@@ -448,7 +448,7 @@ public class DiagnoseinfoBuilder {
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
-                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + popupPlan.planId);
+                    String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
                     dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.PRIORITY_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);

@@ -176,4 +176,14 @@ public class DiagnoseinfoBuilderTest {
         assertEquals(1, rows.length());
         assertEquals(2, message(rows.getJSONObject(0)).getInt("campaign_count"));
     }
+
+    @Test
+    public void aMissingPlanIsStoredUnderPlanIdZero() throws Exception {
+        DiagnoseinfoBuilder.filtered_NotAudience(null);
+
+        JSONArray rows = rows();
+        assertEquals(1, rows.length());
+        assertEquals("0", rows.getJSONObject(0).getString("plan_id"));
+        assertEquals("0", message(rows.getJSONObject(0)).getString("campaign_id"));
+    }
 }
