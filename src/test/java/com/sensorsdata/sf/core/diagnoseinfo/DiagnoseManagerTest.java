@@ -80,6 +80,7 @@ public class DiagnoseManagerTest {
     @Test
     public void permanentUploadsAndDeletesTheRowsOfItsPlans() throws Exception {
         DiagnoseinfoBuilder.filtered_NotAudience(DiagnoseinfoBuilderTest.plan(7));
+        drain();
         Thread.sleep(5);
         DiagnoseinfoBuilder.campaign_finish("7");
         DiagnoseinfoBuilder.filtered_NotAudience(DiagnoseinfoBuilderTest.plan(8));
