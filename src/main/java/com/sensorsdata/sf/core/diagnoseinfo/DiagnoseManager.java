@@ -189,12 +189,6 @@ public class DiagnoseManager {
                     trackData.put("track_detail", new JSONArray());
                 } else {
                     JSONArray idsTemp = new JSONArray(temp);
-                    if (idsTemp.length() > 0) {
-                        for (int index = 0; index < idsTemp.length(); index++) {
-                            ids.put(idsTemp.get(index));
-                        }
-                    }
-
                     JSONArray trackDetail = new JSONArray(ret[1]);
                     trackData.put("track_detail", trackDetail);
                     // start_time and end_time come from the first and last detail entries, so they
@@ -202,6 +196,12 @@ public class DiagnoseManager {
                     if (trackDetail.length() > 0) {
                         trackData.put("start_time", trackDetail.getJSONObject(0).getLong("timestamp"));
                         trackData.put("end_time", trackDetail.getJSONObject(trackDetail.length() - 1).getLong("timestamp"));
+                    }
+                    // The row ids are kept for deletion only once their details are in trackData.
+                    if (idsTemp.length() > 0) {
+                        for (int index = 0; index < idsTemp.length(); index++) {
+                            ids.put(idsTemp.get(index));
+                        }
                     }
                 }
                 jsonArray.put(trackData);
@@ -236,13 +236,13 @@ public class DiagnoseManager {
                         trackData.put("track_detail", new JSONArray());
                     } else {
                         JSONArray idsTemp = new JSONArray(temp);
+                        JSONArray trackDetail = new JSONArray(ret[1]);
+                        trackData.put("track_detail", trackDetail);
                         if (idsTemp.length() > 0) {
                             for (int index = 0; index < idsTemp.length(); index++) {
                                 ids.put(idsTemp.get(index));
                             }
                         }
-                        JSONArray trackDetail = new JSONArray(ret[1]);
-                        trackData.put("track_detail", trackDetail);
                     }
                     jsonArray.put(trackData);
                 }
