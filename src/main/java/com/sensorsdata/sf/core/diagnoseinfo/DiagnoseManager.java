@@ -104,12 +104,12 @@ public class DiagnoseManager {
      * synchronized so two threads cannot both find no stored value and save different UUIDs for
      * one key.
      */
-    public synchronized String getJourneyId(String projectName, String loginId) {
+    public synchronized String getJourneyId(String userId, String planId) {
         String journey_id = "";
-        // The key joins project and login id with a dash, for example "p1-u2".
-        String key = projectName + "-" + loginId;
+        // The key joins user id and plan id with a dash, for example "u2-p1".
+        String key = userId + "-" + planId;
         // If either part is empty, nothing is read or stored and an empty journey id is returned.
-        if (!TextUtils.isEmpty(projectName) && !TextUtils.isEmpty(loginId)) {
+        if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(planId)) {
             journey_id = SFContextManger.getInstance().getDataOperate().getSPValue(key, "");
             // A new random UUID is created and saved only when none is stored yet, so later calls
             // with the same pair return the same id.
@@ -122,14 +122,13 @@ public class DiagnoseManager {
         return journey_id;
     }
 
-    public synchronized void setJourneyIdEmpty(String projectName) {
-        String key;
+    public synchronized void setJourneyIdEmpty(String planId) {
         // Only the first element of the returned array is used as the distinct id.
         String distinctId = SFContextManger.getInstance().getDataOperate().getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId())[0];
-        key = distinctId + "-" + projectName;
-        // The stored value is removed only when both the distinct id and the project name are
+        String key = distinctId + "-" + planId;
+        // The stored value is removed only when both the distinct id and the plan id are
         // non-empty.
-        if (!TextUtils.isEmpty(distinctId) && !TextUtils.isEmpty(projectName)) {
+        if (!TextUtils.isEmpty(distinctId) && !TextUtils.isEmpty(planId)) {
             SFContextManger.getInstance().getDataOperate().removeSPValue(key);
         }
     }
