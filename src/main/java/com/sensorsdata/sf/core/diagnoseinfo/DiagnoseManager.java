@@ -53,12 +53,10 @@ public class DiagnoseManager {
         SfoResult sfoResult = new SfoResult();
         try {
             sfoResult.user_id = user_id;
-            String report_type = sfData.optString("report_type");
-            sfoResult.report_type = report_type;
+            sfoResult.report_type = sfData.optString("report_type");
 
             // optLong yields 0 when the field is absent or not numeric.
-            long request_interval_ms = sfData.optLong("request_interval_ms");
-            sfoResult.request_interval_ms = request_interval_ms;
+            sfoResult.request_interval_ms = sfData.optLong("request_interval_ms");
             List<TrackInfo> trackInfoList = new ArrayList<>();
             JSONArray track_info = sfData.optJSONArray("track_info");
             // trackInfoList is set only when track_info has at least one element, so it stays
@@ -114,8 +112,7 @@ public class DiagnoseManager {
             // A new random UUID is created and saved only when none is stored yet, so later calls
             // with the same pair return the same id.
             if (TextUtils.isEmpty(journey_id)) {
-                UUID uuid = UUID.randomUUID();
-                journey_id = uuid.toString();
+                journey_id = UUID.randomUUID().toString();
                 SFContextManger.getInstance().getDataOperate().setSPValue(key, journey_id);
             }
         }
@@ -140,21 +137,18 @@ public class DiagnoseManager {
      */
     private void uploadDiagnoseInfo(SfoResult sfoResult) {
         try {
-            String report_type = null;
             JSONArray uploadData = null;
             JSONArray ids = new JSONArray();
             if (sfoResult.report_type != null && sfoResult.report_type.equalsIgnoreCase("PERMANENT")) {
                 uploadData = permanentTrackData(sfoResult, ids);
-                report_type = sfoResult.report_type;
             } else if (sfoResult.report_type != null && sfoResult.report_type.equalsIgnoreCase("TEMP")) {
                 uploadData = tempTrackData(sfoResult, ids);
-                report_type = sfoResult.report_type;
             }
             // When report_type is neither PERMANENT nor TEMP, uploadData stays null and nothing is
             // sent or deleted.
             if (sfoResult.report_type != null && uploadData != null) {
                 // 仅在上传成功后删除本地数据
-                if (HttpRequestHelper.shareInstance().uploadDiagnoseinfo(report_type, uploadData)) {
+                if (HttpRequestHelper.shareInstance().uploadDiagnoseinfo(sfoResult.report_type, uploadData)) {
                     // ids collects the local row ids gathered while building uploadData, so only
                     // rows that went into this upload are deleted, and only after the server
                     // accepts it.
