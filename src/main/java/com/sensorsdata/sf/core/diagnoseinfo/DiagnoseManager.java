@@ -175,13 +175,13 @@ public class DiagnoseManager {
                 // query returns the stored row ids as a JSON array string in ret[0] and the
                 // matching track details in ret[1].
                 String[] ret = SFContextManger.getInstance().getDataOperate().getDiagnoseDbOperate().query(entity.entity_id, entity.entity_type);
-                String temp = ret[0];
+                String rowIdsText = ret[0];
                 // With no stored rows, the entity still gets an entry, with an empty track_detail
                 // and no times.
-                if (TextUtils.isEmpty(temp)) {
+                if (TextUtils.isEmpty(rowIdsText)) {
                     trackData.put("track_detail", new JSONArray());
                 } else {
-                    JSONArray idsTemp = new JSONArray(temp);
+                    JSONArray rowIds = new JSONArray(rowIdsText);
                     JSONArray trackDetail = new JSONArray(ret[1]);
                     trackData.put("track_detail", trackDetail);
                     // start_time and end_time come from the first and last detail entries, so they
@@ -191,9 +191,9 @@ public class DiagnoseManager {
                         trackData.put("end_time", trackDetail.getJSONObject(trackDetail.length() - 1).getLong("timestamp"));
                     }
                     // The row ids are kept for deletion only once their details are in trackData.
-                    if (idsTemp.length() > 0) {
-                        for (int index = 0; index < idsTemp.length(); index++) {
-                            ids.put(idsTemp.get(index));
+                    if (rowIds.length() > 0) {
+                        for (int index = 0; index < rowIds.length(); index++) {
+                            ids.put(rowIds.get(index));
                         }
                     }
                 }
@@ -224,16 +224,16 @@ public class DiagnoseManager {
 
                     // Local rows are looked up by the time range the server gave for this track.
                     String[] ret = SFContextManger.getInstance().getDataOperate().getDiagnoseDbOperate().query(trackInfo.start_time, trackInfo.end_time);
-                    String temp = ret[0];
-                    if (TextUtils.isEmpty(temp)) {
+                    String rowIdsText = ret[0];
+                    if (TextUtils.isEmpty(rowIdsText)) {
                         trackData.put("track_detail", new JSONArray());
                     } else {
-                        JSONArray idsTemp = new JSONArray(temp);
+                        JSONArray rowIds = new JSONArray(rowIdsText);
                         JSONArray trackDetail = new JSONArray(ret[1]);
                         trackData.put("track_detail", trackDetail);
-                        if (idsTemp.length() > 0) {
-                            for (int index = 0; index < idsTemp.length(); index++) {
-                                ids.put(idsTemp.get(index));
+                        if (rowIds.length() > 0) {
+                            for (int index = 0; index < rowIds.length(); index++) {
+                                ids.put(rowIds.get(index));
                             }
                         }
                     }
