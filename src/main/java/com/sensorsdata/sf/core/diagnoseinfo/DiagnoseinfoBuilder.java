@@ -269,34 +269,34 @@ public class DiagnoseinfoBuilder {
      * Records a failed trigger count check for one incoming event. Only the "event" name is copied
      * from the event JSON, not the whole object.
      */
-    public static void trigger_window_check(JSONObject jsonObject, Matcher matcher, PopupPlan popupPlan) {
+    public static void trigger_window_check(JSONObject event, Matcher matcher, PopupPlan popupPlan) {
         Dispatcher.getInstance().enqueue(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObjectStr = new JSONObject();
-                    jsonObjectStr.put("message", "not meet trigger count");
-                    if (jsonObject != null) {
-                        jsonObjectStr.put("event", jsonObject.optString("event"));
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("message", "not meet trigger count");
+                    if (event != null) {
+                        jsonObject.put("event", event.optString("event"));
                     }
                     long planId = popupPlan != null ? popupPlan.planId : 0;
                     if (popupPlan != null)
-                        jsonObjectStr.put("campaign_id", "" + planId);
+                        jsonObject.put("campaign_id", "" + planId);
                     // The required count comes from the matcher's first parameter parsed as an
                     // int. If that parameter is missing or not numeric, the parse throws, and the
                     // whole record is dropped by the catch below.
-                    jsonObjectStr.put("campaign_count", Integer.parseInt(matcher.params.get(0)));
+                    jsonObject.put("campaign_count", Integer.parseInt(matcher.params.get(0)));
                     if (matcher.eventWindow != null) {
-                        jsonObjectStr.put("current_count", matcher.eventWindow.getCount());
-                        jsonObjectStr.put("window_start", matcher.eventWindow.getStartTime());
-                        jsonObjectStr.put("window_end", matcher.eventWindow.getEndTime());
+                        jsonObject.put("current_count", matcher.eventWindow.getCount());
+                        jsonObject.put("window_start", matcher.eventWindow.getStartTime());
+                        jsonObject.put("window_end", matcher.eventWindow.getEndTime());
                     }
                     // 插入数据
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
                     String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
-                    dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.TRIGGER_WINDOW_CHECK.name(), jsonObjectStr.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
+                    dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.TRIGGER_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
                 }
@@ -308,32 +308,32 @@ public class DiagnoseinfoBuilder {
      * Records a failed event property check. It uses the same TRIGGER_WINDOW_CHECK state as
      * trigger_window_check, so the two can only be told apart by their message text.
      */
-    public static void trigger_window_check_properties(JSONObject jsonObject, Matcher matcher, PopupPlan popupPlan) {
+    public static void trigger_window_check_properties(JSONObject event, Matcher matcher, PopupPlan popupPlan) {
         Dispatcher.getInstance().enqueue(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObjectStr = new JSONObject();
-                    jsonObjectStr.put("message", "not meet properties check");
-                    if (jsonObject != null) {
-                        jsonObjectStr.put("event", jsonObject.optString("event"));
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("message", "not meet properties check");
+                    if (event != null) {
+                        jsonObject.put("event", event.optString("event"));
                         // The track id is read from "_track_id" but stored under "track_id". A
                         // missing key gives an empty string through optString.
-                        jsonObjectStr.put("track_id", jsonObject.optString("_track_id"));
+                        jsonObject.put("track_id", event.optString("_track_id"));
                     }
                     long planId = popupPlan != null ? popupPlan.planId : 0;
                     if (popupPlan != null)
-                        jsonObjectStr.put("campaign_id", "" + planId);
+                        jsonObject.put("campaign_id", "" + planId);
                     if (matcher != null && matcher.eventWindow != null) {
-                        jsonObjectStr.put("window_start", matcher.eventWindow.getStartTime());
-                        jsonObjectStr.put("window_end", matcher.eventWindow.getEndTime());
+                        jsonObject.put("window_start", matcher.eventWindow.getStartTime());
+                        jsonObject.put("window_end", matcher.eventWindow.getEndTime());
                     }
                     // 插入数据
                     IDataOperate dataOperate = SFContextManger.getInstance().getDataOperate();
                     String[] userIdStrings = dataOperate.getUserIdAndPreviousUserIds(SFContextManger.getInstance().getDistinctId());
                     String userId = userIdStrings[0];
                     String journeyId = DiagnoseManager.getInstance().getJourneyId(userId, "" + planId);
-                    dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.TRIGGER_WINDOW_CHECK.name(), jsonObjectStr.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
+                    dataOperate.getDiagnoseDbOperate().insert(userId, DiagnoseConstant.DiagnoseState.TRIGGER_WINDOW_CHECK.name(), jsonObject.toString(), "" + planId, DiagnoseConstant.DiagnoseType.PLAN.name(), journeyId);
                 } catch (Exception e) {
                     SALog.printStackTrace(e);
                 }
