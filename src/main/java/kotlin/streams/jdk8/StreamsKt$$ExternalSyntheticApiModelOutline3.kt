@@ -7,7 +7,7 @@ import java.util.concurrent.CompletableFuture
  */
 object `StreamsKt$$ExternalSyntheticApiModelOutline3` {
     @JvmStatic
-    fun m(o: ClassValue<*>, c: Class<*>): Any? = o.get(c)
+    fun m(classValue: ClassValue<*>, type: Class<*>): Any? = classValue.get(type)
 
     /**
      * Returns a new, incomplete future on every call.
